@@ -24,6 +24,7 @@ import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -415,7 +416,12 @@ public class MediaStoreSaverPlugin extends Plugin {
             boolean exists;
             if (rawPath.startsWith("content://")) {
                 Uri uri = Uri.parse(rawPath);
-                ParcelFileDescriptor pfd = getContext().getContentResolver().openFileDescriptor(uri, "r");
+                ParcelFileDescriptor pfd;
+                try {
+                    pfd = getContext().getContentResolver().openFileDescriptor(uri, "r");
+                } catch (FileNotFoundException notThere) {
+                    pfd = null;
+                }
                 exists = pfd != null;
                 if (pfd != null) {
                     pfd.close();
