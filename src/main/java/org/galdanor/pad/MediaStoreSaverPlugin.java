@@ -152,6 +152,9 @@ public class MediaStoreSaverPlugin extends Plugin {
                 throw new Exception("Failed to open output stream");
             }
             os.write(bytes);
+        } catch (Exception e) {
+            resolver.delete(uri, null, null);
+            throw e;
         }
 
         ContentValues done = new ContentValues();
@@ -174,6 +177,9 @@ public class MediaStoreSaverPlugin extends Plugin {
         File targetFile = new File(targetDir, fileName);
         try (FileOutputStream out = new FileOutputStream(targetFile)) {
             out.write(bytes);
+        } catch (Exception e) {
+            targetFile.delete();
+            throw e;
         }
 
         MediaScannerConnection.scanFile(
@@ -191,7 +197,7 @@ public class MediaStoreSaverPlugin extends Plugin {
     private void handleSave(final PluginCall call) {
         final String base64 = call.getString("data");
         final String fileName = call.getString("fileName");
-        final String mimeType = call.getString("mimeType", "application/octet-stream");
+        final String mimeType = call.getString("mimeType");
         final String subDir = call.getString("subDir", "Sheet");
         final String mediaType = call.getString("mediaType", "image");
 
@@ -227,7 +233,7 @@ public class MediaStoreSaverPlugin extends Plugin {
     private void handleSaveUrl(final PluginCall call) {
         final String urlString = call.getString("url");
         final String fileName = call.getString("fileName");
-        final String mimeType = call.getString("mimeType", "application/octet-stream");
+        final String mimeType = call.getString("mimeType");
         final String subDir = call.getString("subDir", "Audio");
         final String mediaType = call.getString("mediaType", "audio");
 
@@ -316,6 +322,7 @@ public class MediaStoreSaverPlugin extends Plugin {
                 }
             }
             os.flush();
+            os.close();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && targetUri != null) {
                 ContentValues done = new ContentValues();
@@ -343,6 +350,8 @@ public class MediaStoreSaverPlugin extends Plugin {
             call.reject("Save failed: unknown output");
         } catch (Exception e) {
             Log.e(TAG, "saveUrl failed", e);
+            if (targetUri != null) getContext().getContentResolver().delete(targetUri, null, null);
+            if (targetFile != null) targetFile.delete();
             call.reject("Save failed: " + e.getMessage(), e);
         } finally {
             try {

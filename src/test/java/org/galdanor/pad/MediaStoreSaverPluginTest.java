@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -40,6 +43,13 @@ public class MediaStoreSaverPluginTest extends BridgeTestCase {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/cut/")) {
+                // the connection drops halfway through a chunked body
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             boolean found = exchange.getRequestURI().getPath().startsWith("/files/");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             if (found) {
@@ -100,7 +110,7 @@ public class MediaStoreSaverPluginTest extends BridgeTestCase {
     }
 
     @Test
-    public void saveUrlDownloadsWithProgressAndRejectsHttpErrors() throws Exception {
+    public void saveUrlDownloadsWithProgressAndRejectsHttpErrorsAndBrokenDownloads() throws Exception {
         String listener = post(PLUGIN, "addListener", new JSONObject().put("eventName", "downloadProgress"));
         assertArrayEquals(body, read(saveUrl("song.mp3", null)));
         JSONObject last = null;
@@ -113,6 +123,14 @@ public class MediaStoreSaverPluginTest extends BridgeTestCase {
 
         JSONObject missing = new JSONObject().put("url", url("/missing.mp3")).put("fileName", "missing.mp3");
         assertEquals("Save failed: HTTP 404", error(call(PLUGIN, "saveUrl", missing)));
+
+        JSONObject cut = new JSONObject().put("url", url("/cut/cut.mp3")).put("fileName", "cut.mp3")
+            .put("mimeType", "audio/mpeg");
+        assertTrue(error(call(PLUGIN, "saveUrl", cut)).startsWith("Save failed"));
+        try (Cursor cursor = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+            MediaStore.MediaColumns.DISPLAY_NAME + " = ?", new String[] { "cut.mp3" }, null)) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 
     @Test
