@@ -43,14 +43,15 @@ public class MediaStoreSaverPluginTest extends BridgeTestCase {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().startsWith("/cut/")) {
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/cut/")) {
                 // the connection drops halfway through a chunked body
                 exchange.sendResponseHeaders(200, 0);
                 exchange.getResponseBody().write(body, 0, body.length / 2);
                 exchange.getResponseBody().flush();
                 throw new IOException("connection dropped");
             }
-            boolean found = exchange.getRequestURI().getPath().startsWith("/files/");
+            boolean found = path.startsWith("/files/");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             if (found) {
                 try (OutputStream out = exchange.getResponseBody()) {
