@@ -1,5 +1,5 @@
 // Stand-in, not a defect: Robolectric has no WebView provider, so this shadow hands Capacitor's
-// Bridge a plain ServiceWorkerController that keeps the client it is given.
+// Bridge a plain ServiceWorkerController with no service workers to intercept.
 package org.galdanor.pad;
 
 import android.webkit.ServiceWorkerClient;
@@ -14,8 +14,6 @@ public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -23,7 +21,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
     }
